@@ -1,0 +1,8 @@
+package fr.m2m.bart.actions;
+
+/**
+ * Gain général (dB).
+ */
+public class ActionGetGainGeneral extends ActionBaseGet<Void, Double>
+{
+}

@@ -1,0 +1,8 @@
+package fr.m2m.bart.actions;
+
+/**
+ * Largeur d'impulsion.
+ */
+public class ActionGetPulseWidth extends ActionBaseGet<Void, Double>
+{
+}

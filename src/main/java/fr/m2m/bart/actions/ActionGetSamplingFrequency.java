@@ -1,0 +1,8 @@
+package fr.m2m.bart.actions;
+
+/**
+ * Fréquence de numérisation.
+ */
+public class ActionGetSamplingFrequency extends ActionBaseGet<Void, Double>
+{
+}
