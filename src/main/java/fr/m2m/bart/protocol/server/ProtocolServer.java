@@ -447,7 +447,7 @@ public class ProtocolServer implements IBartProtocolServer
 
 						try
 						{
-						switch (eat)
+						command: switch (eat)
 						{
 						/*
 						 *
@@ -811,7 +811,8 @@ public class ProtocolServer implements IBartProtocolServer
 									else
 									{
 										sb.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.BAD_REQUEST), "Bad description of T/R channel"));
-										break;
+										// The whole request is refused: no action reaches the host
+										break command;
 									}
 
 									currentChannel.add(rx);
