@@ -222,12 +222,19 @@ public class ProtocolServer implements IBartProtocolServer
 				serverSocket = new ServerSocket(port);
 			}
 
+			// The RX thread of the last client ends once bStop is set. It is awaited, so that it
+			// neither closes the new streams nor keeps its disconnect flag for the new client.
+			if (bStop && thRx != null)
+			{
+				thRx.join();
+			}
+
 			log("[INFO]: Waiting connection...");
 			socket = serverSocket.accept();
 			log("[INFO]: Client connected.");
 
 			// The finalizer decides whether this client is kept. On false, the accepted socket is
-			// dropped and connect returns false.
+			// closed and connect returns false.
 			if (cf.run())
 			{
 				// nodelay = actif
@@ -257,6 +264,7 @@ public class ProtocolServer implements IBartProtocolServer
 			}
 			else
 			{
+				socket.close();
 				socket = null;
 				return false;
 			}
@@ -275,6 +283,10 @@ public class ProtocolServer implements IBartProtocolServer
 		catch (IOException e)
 		{
 			bStop = true;
+			throw new RuntimeException(e);
+		}
+		catch (InterruptedException e)
+		{
 			throw new RuntimeException(e);
 		}
 	}
@@ -1360,11 +1372,11 @@ public class ProtocolServer implements IBartProtocolServer
 
 	private String buildMessageContent(ActionGetAllAScanF action) {
 		float[][] i = action.getResult();
-		// The header for all curves is the curve count, then the length of the first curve. The
-		// result must be non-null and hold at least one curve.
-		int x = i[0].length;
+		// The header for all curves is the curve count, then the length of the first curve. A null
+		// result reports 0 0, and no bytes follow.
+		int x = i == null ? 0 : i[0].length;
 
-		return String.format(" : %d %d", i.length, x);
+		return String.format(" : %d %d", i == null ? 0 : i.length, x);
 	}
 
 	private String resultArrayToString(Number[] i)

@@ -194,6 +194,24 @@ class ProtocolServerTest
 	}
 
 	@Test
+	void allCurvesWithoutResult() throws Exception
+	{
+		// A host that fails the acquisition leaves no result: the header alone, then the next request
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		ProtocolServer failing = new ProtocolServer(action -> EnumActionErrCode.UNSUPPORTED);
+		Thread host = new Thread(() -> failing.connect(port, () -> true));
+		host.setDaemon(true);
+		host.start();
+		socket.close();
+		open();
+		assertEquals("ANS_GET_ALL_ASCAN_F[KO 2 Unsupported] : 0 0", ask("REQ_GET_ALL_ASCAN_F()"));
+		assertEquals("ANS_PROTOCOL[OK] : 0.6", ask("REQ_PROTOCOL()"));
+	}
+
+	@Test
 	void nextClientIsServed() throws Exception
 	{
 		assertEquals("ANS_DISCONNECT[OK]", ask("REQ_DISCONNECT()"));
