@@ -1219,8 +1219,8 @@ public class ProtocolServer implements IBartProtocolServer
 			// rejects any other element type.
 			if (abg.getResult().getClass().isArray())
 			{
-				Number[] i = (Number[]) abg.getResult();
-				return String.format(" : %s", resultArrayToString(i));
+				Number[] values = (Number[]) abg.getResult();
+				return String.format(" : %s", resultArrayToString(values));
 			}
 
 			if (abg.getResult().getClass() == Integer.class)
@@ -1305,8 +1305,8 @@ public class ProtocolServer implements IBartProtocolServer
 			{
 				if (abcg.getResult().getClass().isArray())
 				{
-					Number[] i = (Number[]) abcg.getResult();
-					return String.format(" : %d %s", channel, resultArrayToString(i));
+					Number[] values = (Number[]) abcg.getResult();
+					return String.format(" : %d %s", channel, resultArrayToString(values));
 				}
 				else
 				{
@@ -1362,36 +1362,36 @@ public class ProtocolServer implements IBartProtocolServer
 	}
 
 	private String buildMessageContent(ActionGetAScanF action) {
-		float[] i = action.getResult();
-		int x = i == null ? 0 : i.length;
+		float[] curve = action.getResult();
+		int sampleCount = curve == null ? 0 : curve.length;
 
 		// The header for one curve is the 1-based channel and the number of floats that follow,
 		// e.g. " : 3 1024" for index 2. A null result reports 0, and no bytes follow.
-		return String.format(" : %d %d", action.getChannelIndex()+1, x);
+		return String.format(" : %d %d", action.getChannelIndex()+1, sampleCount);
 	}
 
 	private String buildMessageContent(ActionGetAllAScanF action) {
-		float[][] i = action.getResult();
+		float[][] curves = action.getResult();
 		// The header for all curves is the curve count, then the length of the first curve. A null
 		// result reports 0 0, and no bytes follow.
-		int x = i == null ? 0 : i[0].length;
+		int sampleCount = curves == null ? 0 : curves[0].length;
 
-		return String.format(" : %d %d", i == null ? 0 : i.length, x);
+		return String.format(" : %d %d", curves == null ? 0 : curves.length, sampleCount);
 	}
 
-	private String resultArrayToString(Number[] i)
+	private String resultArrayToString(Number[] values)
 	{
 
 		// The output is the element count, then the values in braces separated by semicolons, so
 		// Integer[]{3,5,7} gives "3 {3;5;7}". Double values use one decimal.
-		StringBuilder sb = new StringBuilder(String.format("%d", i.length));
+		StringBuilder sb = new StringBuilder(String.format("%d", values.length));
 
 		String format;
-		if (i instanceof Integer[])
+		if (values instanceof Integer[])
 		{
 			format = "%d";
 		}
-		else if (i instanceof Double[])
+		else if (values instanceof Double[])
 		{
 			format = "%.1f";
 		}
@@ -1402,9 +1402,9 @@ public class ProtocolServer implements IBartProtocolServer
 		
 		String separator = " {";
 
-		for (Number x : i)
+		for (Number value : values)
 		{
-			sb.append(separator).append(String.format(format, x));
+			sb.append(separator).append(String.format(format, value));
 			separator = ";";
 		}
 		sb.append("}");
