@@ -745,7 +745,7 @@ public class ProtocolServer implements IBartProtocolServer
 							// answered BAD_DATA_FORMAT.
 							if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("no"))
 							{
-								boolean isEnabled = s.equalsIgnoreCase("yes") ? true : false;
+								boolean isEnabled = s.equalsIgnoreCase("yes");
 
 								action = new ActionSetFIREnable(isEnabled);
 								sb.append(processCommand(action));
@@ -1104,7 +1104,7 @@ public class ProtocolServer implements IBartProtocolServer
 		// The content is built only after processAction returns. Getters report the result the
 		// action holds at that point, and setters echo their parameter.
 		EnumActionErrCode eaec = pse.processAction(action);
-		String messageContent = "";
+		String messageContent;
 
 		if (action instanceof ActionGetAScanF) {
 			messageContent = buildMessageContent((ActionGetAScanF) action);
@@ -1270,11 +1270,7 @@ public class ProtocolServer implements IBartProtocolServer
 
 			int channel = abcs.getChannelIndex();
 			// -1 keeps its value, and any other index goes back to 1-based.
-			if (channel == -1)
-			{
-				channel = -1;
-			}
-			else
+			if (channel != -1)
 			{
 				channel++;
 			}
@@ -1287,11 +1283,7 @@ public class ProtocolServer implements IBartProtocolServer
 			ActionBaseChannelGet<?, ?> abcg = (ActionBaseChannelGet<?, ?>) iAction;
 
 			int channel = abcg.getChannelIndex();
-			if (channel == -1)
-			{
-				channel = -1;
-			}
-			else
+			if (channel != -1)
 			{
 				channel++;
 			}
