@@ -1159,8 +1159,8 @@ public class ProtocolServer implements IBartProtocolServer
 		{
 			ActionBaseSet abs = (ActionBaseSet) iAction;
 
-			// Integer parameters are 0-based channel indexes echoed 1-based, so 0 is sent as " :
-			// 1".
+			// Integer parameters are 0-based channel indexes echoed 1-based, so 0 is sent as
+			// " : 1".
 			if (abs.getParameter().getClass() == Integer.class)
 			{
 				Integer i = (Integer) abs.getParameter();
@@ -1320,7 +1320,7 @@ public class ProtocolServer implements IBartProtocolServer
 
 		// Each sample is a 4-byte float in little-endian order, as set just below, so 1024 samples
 		// give 4096 bytes.
-		ByteBuffer asByteBuffer = ByteBuffer.allocate(floatCurve.length* 4);
+		ByteBuffer asByteBuffer = ByteBuffer.allocate(floatCurve.length * Float.BYTES);
 		asByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		for (float v : floatCurve) {
@@ -1341,7 +1341,7 @@ public class ProtocolServer implements IBartProtocolServer
 		// All curves are packed row after row into one buffer sized from the first curve, so every
 		// curve must have the same length as the first. For example, 8 curves of 1024 floats give
 		// 8*1024*4 = 32768 bytes.
-		ByteBuffer asByteBuffer = ByteBuffer.allocate(allFloatCurves.length * allFloatCurves[0].length* 4);
+		ByteBuffer asByteBuffer = ByteBuffer.allocate(allFloatCurves.length * allFloatCurves[0].length * Float.BYTES);
 		asByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		for (float[] floatCurve : allFloatCurves) {
@@ -1437,8 +1437,8 @@ public class ProtocolServer implements IBartProtocolServer
 	}
 
 	private String formatAnswerString(String s) {
-		// Every answer starts with ANS_ and ends with CRLF, e.g. "ANS_GET_VOLTAGE[OK] :
-		// 12.000\r\n".
+		// Every answer starts with ANS_ and ends with CRLF, e.g.
+		// "ANS_GET_VOLTAGE[OK] : 12.000\r\n".
 		return String.format("%s%s\r\n", "ANS_", s);
 	}
 

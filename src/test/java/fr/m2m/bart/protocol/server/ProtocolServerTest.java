@@ -99,7 +99,7 @@ class ProtocolServerTest
 
 	private float[] readFloats(int count) throws IOException
 	{
-		byte[] raw = new byte[count * 4];
+		byte[] raw = new byte[count * Float.BYTES];
 		in.readFully(raw);
 		float[] floats = new float[count];
 		ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(floats);
